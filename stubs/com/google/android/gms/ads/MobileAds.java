@@ -1,0 +1,12 @@
+/*
+ * Stand-in for Google Mobile Ads (AdMob), which no registry here serves: initialises nothing and
+ * makes no network call.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class MobileAds {
+	public static void initialize(Context context, String applicationCode) {
+	}
+}
