@@ -75,7 +75,7 @@ public class FlashlightService extends Service
 			// service still stops itself.
 			if(mySurfaceView != null) {
 				mySurfaceView.switchOffFlashlight();
-				FlashlightActivity flashlightActivity = mySurfaceView.getMySurfaceViewActivity();
+				FlashlightActivity flashlightActivity = (FlashlightActivity) mySurfaceView.getMySurfaceViewActivity();
 				flashlightActivity.finish();
 			}
 
