@@ -1,0 +1,159 @@
+package com.altaza.illuminator;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.hardware.camera2.CameraManager;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.ViewGroup;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+/**
+ * The phone's part for the start example and the tests, through Robolectric's shadows: a camera
+ * with a flash unit, an accelerometer and a magnetometer, a vibrator, the real FlashlightService's
+ * binder for bindService, a display that SurfaceView draws on, and media info for the sounds.
+ */
+public class Phone {
+	private static final Object lock = new Object();
+	private static Bitmap shown;
+	private static int frames;
+
+	/** Gives the phone its hardware; a test may take some away before launch. */
+	public static void setUp() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+		shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE))
+				.addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
+		SensorManager sensorManager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+		FlashlightService service = Robolectric.setupService(FlashlightService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(
+				new ComponentName(app, FlashlightService.class), service.onBind(null));
+		synchronized (lock) {
+			shown = null;
+			frames = 0;
+		}
+	}
+
+	/** Starts the app as the launcher does, up to resumed. */
+	public static ActivityController<FlashlightActivity> launch() {
+		ActivityController<FlashlightActivity> controller = Robolectric.buildActivity(FlashlightActivity.class).setup();
+		idle();
+		return controller;
+	}
+
+	public static MySurfaceView surface(FlashlightActivity activity) {
+		return (MySurfaceView) ((ViewGroup) activity.findViewById(R.id.frame_layout)).getChildAt(0);
+	}
+
+	public static void touch(MySurfaceView view, int action, float x, float y) {
+		MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
+		view.onTouchEvent(event);
+		event.recycle();
+	}
+
+	/** Runs what is posted to the main thread. */
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits up to ten seconds, running the main thread, until the condition holds. */
+	public static void await(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			idle();
+			Thread.sleep(5);
+		}
+	}
+
+	/** A frame drawn wholly after this call. */
+	public static Bitmap frame() throws InterruptedException {
+		int wanted;
+		synchronized (lock) {
+			wanted = frames + 2;
+		}
+		await(() -> {
+			synchronized (lock) {
+				return frames >= wanted;
+			}
+		});
+		synchronized (lock) {
+			return shown.copy(Bitmap.Config.ARGB_8888, false);
+		}
+	}
+
+	/**
+	 * The phone's display: SurfaceView's holder hands out a canvas over a bitmap, waiting for the
+	 * next refresh at 60 frames a second as a phone's does, and shows each posted frame.
+	 */
+	@Implements(SurfaceView.class)
+	public static class Display extends ShadowSurfaceView {
+		private final SurfaceHolder holder = new FakeSurfaceHolder() {
+			private final Surface surface = new Surface() {
+				@Override
+				public boolean isValid() {
+					return true;
+				}
+			};
+			private Bitmap back;
+
+			@Override
+			public Surface getSurface() {
+				return surface;
+			}
+
+			@Override
+			public Canvas lockCanvas() {
+				try {
+					Thread.sleep(16);
+				} catch (InterruptedException e) {
+					return null;
+				}
+				if (back == null)
+					back = Bitmap.createBitmap(Resources.getSystem().getDisplayMetrics().widthPixels,
+							Resources.getSystem().getDisplayMetrics().heightPixels, Bitmap.Config.ARGB_8888);
+				return new Canvas(back);
+			}
+
+			@Override
+			public void unlockCanvasAndPost(Canvas canvas) {
+				synchronized (lock) {
+					shown = back.copy(Bitmap.Config.ARGB_8888, false);
+					frames++;
+				}
+			}
+		};
+
+		@Implementation
+		protected SurfaceHolder getHolder() {
+			return holder;
+		}
+	}
+}
