@@ -194,6 +194,8 @@ public class FlashSwitch {
 		        	if (y_top <= pivotY && y_top > y_lower_limit) {
 		            	y_top = y_lower_limit;
 		            }
+		        	y_bottom = y_top + switch_btn_on.getHeight();
+		        	bounds.set(x_left, y_top, x_right, y_bottom);
 	        	}
 	        	touchedDown = false;
 	        	break;
