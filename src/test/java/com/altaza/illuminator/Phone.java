@@ -13,7 +13,9 @@ import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.hardware.camera2.CameraManager;
+import android.media.SoundPool;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -30,7 +32,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The phone's part for the start example and the tests, through Robolectric's shadows: a camera
@@ -41,6 +45,8 @@ public class Phone {
 	private static final Object lock = new Object();
 	private static Bitmap shown;
 	private static int frames;
+	static FlashlightService service;
+	private static ActivityController<FlashlightActivity> app;
 
 	/** Gives the phone its hardware; a test may take some away before launch. */
 	public static void setUp() {
@@ -51,8 +57,9 @@ public class Phone {
 		SensorManager sensorManager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+		shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).setHasVibrator(true);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
-		FlashlightService service = Robolectric.setupService(FlashlightService.class);
+		service = Robolectric.setupService(FlashlightService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, FlashlightService.class), service.onBind(null));
 		synchronized (lock) {
@@ -63,9 +70,24 @@ public class Phone {
 
 	/** Starts the app as the launcher does, up to resumed. */
 	public static ActivityController<FlashlightActivity> launch() {
-		ActivityController<FlashlightActivity> controller = Robolectric.buildActivity(FlashlightActivity.class).setup();
+		tearDown();
+		app = Robolectric.buildActivity(FlashlightActivity.class).setup();
 		idle();
-		return controller;
+		return app;
+	}
+
+	/** Stops the render thread and the timers that a test left running. */
+	public static void tearDown() {
+		if (app != null && surface(app.get()) != null) {
+			surface(app.get()).running = false;
+			surface(app.get()).switchOffFlashlight();
+		}
+		app = null;
+	}
+
+	/** What the app's sound pool has played. */
+	public static ShadowSoundPool sounds() {
+		return shadowOf((SoundPool) ReflectionHelpers.getField(MySurfaceView.getSoundManager(), "soundPool"));
 	}
 
 	public static MySurfaceView surface(FlashlightActivity activity) {
@@ -91,6 +113,25 @@ public class Phone {
 			idle();
 			Thread.sleep(5);
 		}
+	}
+
+	/** Whether the torch of the first camera is on. */
+	public static boolean torch() {
+		return shadowOf((CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE)).getTorchMode("0");
+	}
+
+	/** Whether the frame shown now has about this colour at x, y. */
+	public static boolean shows(int x, int y, int color) {
+		synchronized (lock) {
+			return shown != null && near(color, shown.getPixel(x, y));
+		}
+	}
+
+	public static boolean near(int expected, int actual) {
+		for (int shift = 0; shift < 32; shift += 8)
+			if (Math.abs((expected >>> shift & 0xff) - (actual >>> shift & 0xff)) >= 24)
+				return false;
+		return true;
 	}
 
 	/** A frame drawn wholly after this call. */
