@@ -471,7 +471,7 @@ public class MySurfaceView extends SurfaceView implements Runnable, SoundButton.
             // At the end of the string, either start again or release the morse button
             if (index == (morseCodeString.length()-1)) {
                 if(loop)
-                    displayMorseCode("", morseCodeString, frequency, loop);
+                    displayMorseCode(mcText, morseCodeString, frequency, loop);
                 else
                     context.runOnUiThread(new Runnable() {
                     @Override
