@@ -25,8 +25,9 @@ public class FlashlightStart {
 		try (FileOutputStream out = new FileOutputStream(png)) {
 			Phone.frame().compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		System.out.println("Started " + app.get().getLocalClassName() + " with its service bound; screen saved to "
-				+ png.getAbsolutePath());
+		System.out.println("Started " + app.get().getLocalClassName()
+				+ (Phone.service.getMySurfaceView() != null ? ", bound to FlashlightService" : "")
+				+ "; screen saved to " + png.getAbsolutePath());
 		app.pause().stop().destroy();
 	}
 }

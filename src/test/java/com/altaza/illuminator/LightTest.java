@@ -124,8 +124,9 @@ public class LightTest {
 		Tools.setLightOnAtStart(context, true);
 		MySurfaceView surface = Phone.surface(Phone.launch().get());
 		strobe(surface, 10);
-		int flashes = flashes(1600);
-		assertTrue(flashes + " flashes", flashes >= 1 && flashes <= 2);
+		// A 1000 ms period: the torch comes on at once, then at most twice more in 2.5 s.
+		int flashes = flashes(2500);
+		assertTrue(flashes + " flashes", flashes >= 1 && flashes <= 3);
 
 		strobe(surface, 9);
 		assertEquals(0, flashes(600));
@@ -140,6 +141,17 @@ public class LightTest {
 		int flashes = flashes(1000);
 		// A 100 ms period never gives more than 11 flashes in a second; a busy machine gives fewer.
 		assertTrue(flashes + " flashes", flashes >= 3 && flashes <= 11);
+	}
+
+	@Test
+	public void strobeSeekerTakesItsLevelFromTheTouchAndIgnoresTouchesPastTheBar() throws Exception {
+		MySurfaceView surface = Phone.surface(Phone.launch().get());
+		strobe(surface, 50);
+		assertEquals(50, (int) surface.getStrobeSeeker().getProgress());
+		tap(surface, 300, 25);
+		assertEquals(50, (int) surface.getStrobeSeeker().getProgress());
+		tap(surface, 32, 25);
+		assertEquals(0, (int) surface.getStrobeSeeker().getProgress());
 	}
 
 	@Test

@@ -50,18 +50,18 @@ public class Phone {
 
 	/** Gives the phone its hardware; a test may take some away before launch. */
 	public static void setUp() {
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
-		shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE))
+		Application application = RuntimeEnvironment.getApplication();
+		shadowOf(application.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+		shadowOf((CameraManager) application.getSystemService(Context.CAMERA_SERVICE))
 				.addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
-		SensorManager sensorManager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		SensorManager sensorManager = (SensorManager) application.getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
-		shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).setHasVibrator(true);
+		shadowOf((Vibrator) application.getSystemService(Context.VIBRATOR_SERVICE)).setHasVibrator(true);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
 		service = Robolectric.setupService(FlashlightService.class);
-		shadowOf(app).setComponentNameAndServiceForBindService(
-				new ComponentName(app, FlashlightService.class), service.onBind(null));
+		shadowOf(application).setComponentNameAndServiceForBindService(
+				new ComponentName(application, FlashlightService.class), service.onBind(null));
 		synchronized (lock) {
 			shown = null;
 			frames = 0;
