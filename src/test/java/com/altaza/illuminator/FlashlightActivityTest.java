@@ -13,7 +13,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -132,22 +131,15 @@ public class FlashlightActivityTest {
 
 	@Test
 	public void ratePromptOkOpensTheStorePageAndStopsThePrompts() throws Exception {
-		Intent store = new Intent(Intent.ACTION_VIEW, Uri.parse(STORE_LINK));
-		ResolveInfo storeApp = new ResolveInfo();
-		storeApp.activityInfo = new android.content.pm.ActivityInfo();
-		storeApp.activityInfo.packageName = "store";
-		storeApp.activityInfo.name = "Store";
-		shadowOf(context.getPackageManager()).addResolveInfoForIntent(store, storeApp);
+		Phone.installStore();
 		Tools.saveNRuns(context, 4);
 		FlashlightActivity activity = Phone.launch().get();
 
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Phone.idle();
-		assertEquals(store.getData(), shadowOf(activity).getNextStartedActivity().getData());
+		assertEquals(Uri.parse(Phone.STORE_LINK), shadowOf(activity).getNextStartedActivity().getData());
 		assertFalse(Tools.canPrompt(context));
 	}
-
-	static final String STORE_LINK = "https://play.google.com/store/apps/details?id=com.altaza.illuminator&hl=en";
 
 	@Test
 	public void cameraDenialBelowApi23ShowsASnackbarWhoseActionOpensTheAppSettings() throws Exception {

@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -14,6 +17,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.hardware.camera2.CameraManager;
 import android.media.SoundPool;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.view.MotionEvent;
@@ -42,6 +46,7 @@ import org.robolectric.util.ReflectionHelpers;
  * binder for bindService, a display that SurfaceView draws on, and media info for the sounds.
  */
 public class Phone {
+	static final String STORE_LINK = "https://play.google.com/store/apps/details?id=com.altaza.illuminator&hl=en";
 	private static final Object lock = new Object();
 	private static Bitmap shown;
 	private static int frames;
@@ -66,6 +71,16 @@ public class Phone {
 			shown = null;
 			frames = 0;
 		}
+	}
+
+	/** Installs an app that opens the store link. */
+	public static void installStore() {
+		ResolveInfo store = new ResolveInfo();
+		store.activityInfo = new ActivityInfo();
+		store.activityInfo.packageName = "store";
+		store.activityInfo.name = "Store";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(STORE_LINK)), store);
 	}
 
 	/** Starts the app as the launcher does, up to resumed. */

@@ -11,8 +11,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Sensor;
@@ -159,14 +157,9 @@ public class SettingsTest {
 		click(settings, R.id.llRate);
 		assertNull(shadowOf(activity).getNextStartedActivity());
 
-		Intent store = new Intent(Intent.ACTION_VIEW, Uri.parse(FlashlightActivityTest.STORE_LINK));
-		ResolveInfo storeApp = new ResolveInfo();
-		storeApp.activityInfo = new ActivityInfo();
-		storeApp.activityInfo.packageName = "store";
-		storeApp.activityInfo.name = "Store";
-		shadowOf(context.getPackageManager()).addResolveInfoForIntent(store, storeApp);
+		Phone.installStore();
 		click(settings, R.id.llRate);
-		assertEquals(store.getData(), shadowOf(activity).getNextStartedActivity().getData());
+		assertEquals(Uri.parse(Phone.STORE_LINK), shadowOf(activity).getNextStartedActivity().getData());
 
 		click(settings, R.id.llShare);
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
@@ -174,6 +167,6 @@ public class SettingsTest {
 		assertEquals("Share Illuminator", chooser.getCharSequenceExtra(Intent.EXTRA_TITLE).toString());
 		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, share.getAction());
-		assertEquals(FlashlightActivityTest.STORE_LINK, share.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals(Phone.STORE_LINK, share.getStringExtra(Intent.EXTRA_TEXT));
 	}
 }
