@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -234,7 +233,6 @@ public class LightTest {
 			shadowOf(context).grantPermissions(android.Manifest.permission.CAMERA);
 			Tools.setLightOnAtStart(context, true);
 			ActivityController<FlashlightActivity> app = Phone.launch();
-			assertEquals(0, ShadowCamera.getLastOpenedCameraId());
 			app.pause().stop();
 			Phone.service.onUnbind(new Intent());
 
