@@ -19,7 +19,6 @@ import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
-import android.view.MotionEvent;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -88,8 +87,7 @@ public class FlashlightActivityTest {
 		Tools.setLightOnAtStart(context, true);
 		FlashlightActivity activity = Phone.launch().get();
 		MySurfaceView surface = Phone.surface(activity);
-		Phone.touch(surface, MotionEvent.ACTION_DOWN, 250, 290);
-		Phone.touch(surface, MotionEvent.ACTION_UP, 250, 290);
+		LightTest.tap(surface, 250, 290);
 		surface.setShowBlackScreen(true);
 
 		activity.onBackPressed();

@@ -14,7 +14,6 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.Vibrator;
 import android.view.MotionEvent;
-import android.widget.Toast;
 
 import org.junit.After;
 import org.junit.Before;
