@@ -281,23 +281,23 @@ public class MySurfaceView extends SurfaceView implements Runnable, SoundButton.
                     e.printStackTrace();
                 }
             } else {
-                // The legacy camera is opened once and kept until switchOffFlashlight releases it.
-                if (camera == null) {
-                    try {
+                // The legacy camera is opened once and kept until switchOffFlashlight releases it;
+                // turnOffFlash only stops its preview, so the torch is set up on every call.
+                try {
+                    if (camera == null)
                         camera = Camera.open();
 
-                        Camera.Parameters parameters = camera.getParameters();
-                        if (parameters.getSupportedFlashModes().contains(
-                                Camera.Parameters.FLASH_MODE_TORCH)) {
-                            parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
-                            camera.setParameters(parameters);
-                        }
-
-                        camera.startPreview();
-                        cameraIsAvailable = true;
-                    } catch (Exception e) {
-                        cameraIsAvailable = false;
+                    Camera.Parameters parameters = camera.getParameters();
+                    if (parameters.getSupportedFlashModes().contains(
+                            Camera.Parameters.FLASH_MODE_TORCH)) {
+                        parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+                        camera.setParameters(parameters);
                     }
+
+                    camera.startPreview();
+                    cameraIsAvailable = true;
+                } catch (Exception e) {
+                    cameraIsAvailable = false;
                 }
             }
         }

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.hardware.Camera;
 import android.os.Build;
 import android.os.Vibrator;
 import android.view.MotionEvent;
@@ -222,6 +223,28 @@ public class LightTest {
 		assertFalse(Phone.torch());
 		Phone.service.onUnbind(new Intent());
 		assertTrue(shadowOf(Phone.service).isStoppedBySelf());
+	}
+
+	@Test
+	public void below23TheLegacyCameraTorchComesBackOnAfterItWasSwitchedOff() throws Exception {
+		int sdk = Build.VERSION.SDK_INT;
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+		try {
+			// The legacy camera's parameters, which the app's Camera.open gets too, offer the torch.
+			Camera camera = Camera.open();
+			Camera.Parameters parameters = camera.getParameters();
+			shadowOf(parameters).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_TORCH, Camera.Parameters.FLASH_MODE_OFF);
+			camera.release();
+			MySurfaceView surface = Phone.surface(Phone.launch().get());
+			drag(surface, 296, 150);
+			assertEquals(Camera.Parameters.FLASH_MODE_TORCH, parameters.getFlashMode());
+			drag(surface, 160, 300);
+			assertEquals(Camera.Parameters.FLASH_MODE_OFF, parameters.getFlashMode());
+			drag(surface, 296, 150);
+			assertEquals(Camera.Parameters.FLASH_MODE_TORCH, parameters.getFlashMode());
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+		}
 	}
 
 	@Test
