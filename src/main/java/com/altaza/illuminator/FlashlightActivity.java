@@ -68,8 +68,10 @@ public class FlashlightActivity extends Activity implements SensorEventListener,
         // Window features must be requested before setContentView, so this runs first.
         removeTitleBar();
 		SurfaceViewFragment surfaceViewFragment = SurfaceViewFragment.newInstance();
-        // commit() runs later, by which time setContentView has supplied R.id.frame_layout.
-        getFragmentManager().beginTransaction().add(R.id.frame_layout, surfaceViewFragment).commit();
+        // commit() runs later, by which time setContentView has supplied R.id.frame_layout. A
+        // recreated activity gets its fragment back from the saved state, so none is added then.
+        if (savedInstanceState == null)
+            getFragmentManager().beginTransaction().add(R.id.frame_layout, surfaceViewFragment).commit();
         setContentView(R.layout.activity_flashlight);
         
         if (Build.VERSION.SDK_INT < 23) {

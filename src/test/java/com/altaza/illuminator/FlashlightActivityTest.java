@@ -19,6 +19,7 @@ import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -73,6 +75,14 @@ public class FlashlightActivityTest {
 		assertColor(0xff1e88e5, frame.getPixel(45, 287));    // settings button
 		assertColor(0xff616161, frame.getPixel(260, 287));   // screen button, off
 		assertColor(0xffff9800, frame.getPixel(160, 62));    // Morse button's frame
+	}
+
+	@Test
+	public void recreatingTheActivityKeepsOneSurface() throws Exception {
+		ActivityController<FlashlightActivity> app = Phone.launch();
+		app.recreate();
+		Phone.idle();
+		assertEquals(1, ((ViewGroup) app.get().findViewById(R.id.frame_layout)).getChildCount());
 	}
 
 	@Test
