@@ -126,6 +126,9 @@ private int height;
               SoundButton.this.top,
               SoundButton.this.right,
               SoundButton.this.bottom);
+      // keep the drawing center in line with the new bounds
+      SoundButton.this.cx = (SoundButton.this.left + SoundButton.this.right) / 2;
+      SoundButton.this.cy = (SoundButton.this.top + SoundButton.this.bottom) / 2;
       width = SoundButton.this.btn.getWidth();
       height = SoundButton.this.btn.getHeight();
   }

@@ -11,6 +11,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Sensor;
@@ -65,6 +67,16 @@ public class SettingsTest {
 	private static void click(Dialog dialog, int id) {
 		dialog.findViewById(id).performClick();
 		Phone.idle();
+	}
+
+	@Test
+	public void settingsButtonIsDrawnWhereItIsTouchedAfterItIsResized() {
+		SoundButton button = new SoundButton(context, 100, 100, R.drawable.settings_onf2, R.drawable.settings_onf2);
+		button.setDimensions(120, 120);
+		Bitmap bitmap = Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888);
+		button.draw(new Canvas(bitmap));
+		// The touch bounds now run from 100 to 220 each way.
+		FlashlightActivityTest.assertColor(0xff1e88e5, bitmap.getPixel(200, 115));
 	}
 
 	@Test
