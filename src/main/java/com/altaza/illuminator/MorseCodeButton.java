@@ -214,11 +214,11 @@ public class MorseCodeButton
 		if(state) {
 			String letter = displayCharacter + "";
 			float measurements[] = new float[letter.length()];
+			// adjust text size, measure the character at it, then draw it on the morse button
+			p.setTextSize((float) (bounds.width() * 1.8));
 			p.getTextWidths(letter, measurements);
 			p.setColor(Color.WHITE);
 
-			// adjust text size, then draw character on the morse button
-			p.setTextSize((float) (bounds.width() * 1.8));
 			float x = (bounds.left + bounds.right) / 2f - measurements[0] / 2;
 			float y;
 			switch(displayCharacter) {
@@ -248,11 +248,11 @@ public class MorseCodeButton
 			displayCharacter = tmpStringProgress.charAt(0);
 			String letter = displayCharacter + "";
 			float measurements[] = new float[letter.length()];
+			// adjust text size, measure the digit at it, then draw it on the morse button
+			p.setTextSize((float) (bounds.width() * 0.40));
 			p.getTextWidths(letter, measurements);
 			p.setColor(Color.WHITE);
 
-			// adjust text size, then draw the digit on the morse button
-			p.setTextSize((float) (bounds.width() * 0.40));
 			float x = (bounds.left + bounds.right) / 2f - measurements[0] / 2;
 			float y = (float) (bounds.top + (bounds.bottom - bounds.top) * 0.75);
 
