@@ -45,7 +45,7 @@ public class FlashlightService extends Service
 	public void onCreate()
 	{
 		// The looper of this thread runs mServiceHandler; onDestroy clears its pending callbacks
-		// and messages.
+		// and messages and quits it.
 		HandlerThread handlerThread = new HandlerThread(TAG);
 		handlerThread.start();
 		mServiceHandler = new Handler(handlerThread.getLooper());
@@ -166,6 +166,7 @@ public class FlashlightService extends Service
 	{
 		// A null token removes every pending callback and message on the handler.
 		mServiceHandler.removeCallbacksAndMessages(null);
+		mServiceHandler.getLooper().quit();
 	}
 
 	/**
