@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Vector;
 
 /**
@@ -241,8 +242,8 @@ public class MorseCodeDialogFragment extends DialogFragment implements View.OnCl
 
 	public boolean playMorseCode()
 	{
-		// The input is uppercased so that lowercase letters match the A to Z keys.
-		String stringToTranslate = mEditText.getText().toString().toUpperCase();
+		// The input is uppercased, alike in every locale, so that lowercase letters match the A to Z keys.
+		String stringToTranslate = mEditText.getText().toString().toUpperCase(Locale.ROOT);
 
 		for(int x = 0; x < stringToTranslate.length(); x++) {
 			char key = stringToTranslate.charAt(x);
