@@ -195,8 +195,8 @@ public class MySurfaceView extends SurfaceView implements Runnable, SoundButton.
         if (hasCameraFlash && flash_status) {
             switchOnFlashlight();
         }
-        // The strobe is restarted only when its level is above a tenth of the seeker's maximum.
-        if (strobe_level > strobeSeeker.getMax() / 10) {
+        // The strobe is restarted from a tenth of the seeker's maximum, where blink runs it.
+        if (strobe_level >= strobeSeeker.getMax() / 10) {
             blink();
         }
         if(!Tools.isBackgroundLightAllowed(context) && morseCodeBtn.isState()){
@@ -216,10 +216,16 @@ public class MySurfaceView extends SurfaceView implements Runnable, SoundButton.
 
     public void onPauseMySurfaceView() {
         // When background light is allowed, the flash and any strobe or morse timers keep running
-        // while paused. Setting running to false only stops the draw loop after its current frame.
+        // while paused. Setting running to false stops the draw loop after its current frame, and
+        // it is waited for, so a quick resume never runs two loops.
         if (!Tools.isBackgroundLightAllowed(context))
             switchOffFlashlight();
         running = false;
+        try {
+            thread.join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
     }
 
     public void switchOnFlashlight() {
@@ -471,7 +477,11 @@ public class MySurfaceView extends SurfaceView implements Runnable, SoundButton.
             // At the end of the string, either start again or release the morse button
             if (index == (morseCodeString.length()-1)) {
                 if(loop)
-                    displayMorseCode(mcText, morseCodeString, frequency, loop);
+                    synchronized (MySurfaceView.this) {
+                        // A stop on the UI thread clears the timers; the code then does not restart.
+                        if (morseCodeTimers != null)
+                            displayMorseCode(mcText, morseCodeString, frequency, loop);
+                    }
                 else
                     context.runOnUiThread(new Runnable() {
                     @Override
@@ -540,7 +550,8 @@ public class MySurfaceView extends SurfaceView implements Runnable, SoundButton.
     }
 
     private void setupScreenTimer(){
-        // Each call creates a new Timer, and with it a new thread.
+        // Each call replaces the Timer, and with it the thread, cancelling the one before.
+        cancelScreenTimer();
         screenTimer = new Timer();
         screenTimer.schedule(new SetScreen(), TIME_OUT);
     }
@@ -593,7 +604,7 @@ public class MySurfaceView extends SurfaceView implements Runnable, SoundButton.
         dialogFragment.show(fm, "summary profile dialog");
     }
 
-    private void cancelMorseCodeTimers() {
+    private synchronized void cancelMorseCodeTimers() {
         if(morseCodeTimers != null) {
             for (Timer timer : morseCodeTimers) {
                 timer.cancel();
@@ -661,7 +672,7 @@ public class MySurfaceView extends SurfaceView implements Runnable, SoundButton.
 
     public void setCompassBearing(double bearing) {this.compassBearing = bearing;}
 
-    public void displayMorseCode(String message, String code, int frequency, boolean loop){
+    public synchronized void displayMorseCode(String message, String code, int frequency, boolean loop){
         mcText = message;
         mcString = code;
         mcFrequency = frequency;
