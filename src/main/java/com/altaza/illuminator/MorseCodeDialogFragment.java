@@ -242,7 +242,8 @@ public class MorseCodeDialogFragment extends DialogFragment implements View.OnCl
 
 	public boolean playMorseCode()
 	{
-		// The input is uppercased, alike in every locale, so that lowercase letters match the A to Z keys.
+		// The input is uppercased, alike in every locale, so that lowercase letters match the A to Z
+		// keys.
 		String stringToTranslate = mEditText.getText().toString().toUpperCase(Locale.ROOT);
 
 		for(int x = 0; x < stringToTranslate.length(); x++) {
