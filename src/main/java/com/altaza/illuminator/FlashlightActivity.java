@@ -74,7 +74,7 @@ public class FlashlightActivity extends Activity implements SensorEventListener,
             getFragmentManager().beginTransaction().add(R.id.frame_layout, surfaceViewFragment).commit();
         setContentView(R.layout.activity_flashlight);
         
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             if (!checkPermissions()) {
                 requestCameraPermissions();
             }

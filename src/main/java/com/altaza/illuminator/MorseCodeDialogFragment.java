@@ -111,9 +111,9 @@ public class MorseCodeDialogFragment extends DialogFragment implements View.OnCl
 		mSeekBar = (SeekBar) dialogView.findViewById(R.id.mcSeekBar);
 
 		// With no saved values, the defaults are the SOS text, no repeat and frequency 75.
-		mEditText.setText(bundle.getString("bundle_mc_string", getString(R.string.sos)));
-		mSwitchCompat.setChecked(bundle.getBoolean("bundle_mc_loop", false));
-		mSeekBar.setProgress(bundle.getInt("bundle_mc_frequency", 75));
+		mEditText.setText(bundle.getString(Tools.MC_TEXT, getString(R.string.sos)));
+		mSwitchCompat.setChecked(bundle.getBoolean(Tools.MC_LOOP, false));
+		mSeekBar.setProgress(bundle.getInt(Tools.MC_FREQUENCY, 75));
 
 		// Fall back to the activity if no listener was set in onAttach.
 		if(mListener == null)

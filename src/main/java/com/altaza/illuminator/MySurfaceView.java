@@ -758,9 +758,9 @@ public class MySurfaceView extends SurfaceView implements Runnable, SoundButton.
         MorseCodeDialogFragment dialogFragment = MorseCodeDialogFragment.newInstance();
         Bundle b = new Bundle();
         // The last message, frequency and loop setting are passed under these keys.
-        b.putString("bundle_mc_string", mcText);
-        b.putInt("bundle_mc_frequency", mcFrequency);
-        b.putBoolean("bundle_mc_loop", mcLoop);
+        b.putString(Tools.MC_TEXT, mcText);
+        b.putInt(Tools.MC_FREQUENCY, mcFrequency);
+        b.putBoolean(Tools.MC_LOOP, mcLoop);
         dialogFragment.setArguments(b);
         dialogFragment.show(fm, "MorseCodeDialogFragment");
     }
