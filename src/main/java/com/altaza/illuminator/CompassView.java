@@ -45,7 +45,6 @@ public class CompassView extends View {
 		Point size = new Point();
 		display.getSize(size);
 		int w = size.x;
-		int h = size.y;
     	
     	compassMatrix = new Matrix();
         needleMatrix = new Matrix();
@@ -78,14 +77,12 @@ public class CompassView extends View {
     
     @Override
     protected void onDraw(Canvas canvas) {
-    	int cw = compassBitmap.getWidth(), ch = compassBitmap.getHeight();
     	int w = canvas.getWidth(), h = canvas.getHeight();
     	int hcw = compassBitmap.getWidth() / 2, hch = compassBitmap.getHeight() / 2;
     	int hw = width / 2, hh = height / 2;
     	
     	int nw = needleBitmap.getWidth(), nh = needleBitmap.getHeight();
     	int hnw = nw / 2, hnh = nh / 2;
-    	int unw = width / 2, unh = height / 2;
     	
     	// Turns opposite to the bearing, truncated to whole degrees; bearing 90 gives 270.
     	int angle = (int) (360.0f - bearing);
@@ -97,7 +94,7 @@ public class CompassView extends View {
     	// Centred in the view, then shifted by half the canvas width and 0.88 of its height; the
     	// needle uses 0.875.
     	compassMatrix.postTranslate(hw - hcw + w/2, (float)(hh - hch) + (float)(0.88*h));
-    	needleMatrix.postTranslate(unw - hnw + w/2, (float)(unh - hnh) + (float)(0.875*h));
+    	needleMatrix.postTranslate(hw - hnw + w/2, (float)(hh - hnh) + (float)(0.875*h));
     	canvas.drawBitmap(compassBitmap, compassMatrix, bitmapPaint);
     	canvas.drawBitmap(needleBitmap, needleMatrix, bitmapPaint);
     }

@@ -147,7 +147,6 @@ public class FlashSwitch {
 		        	y = ev.getY();
 	
 		            // Calculate the distance moved
-		            final float dx = x - mLastTouchX;
 		            final float dy = y - mLastTouchY;
 		            
 		            if (y_top <= y_upper_limit && y_top >= y_lower_limit) {

@@ -96,7 +96,7 @@ public class FlashlightActivity extends Activity implements SensorEventListener,
         
         // AdMob initialize
         MobileAds.initialize(this, getString(R.string.live_admob_app_id));
-        mAdView = (AdView) findViewById(R.id.bannerAdView);
+        mAdView = findViewById(R.id.bannerAdView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
         

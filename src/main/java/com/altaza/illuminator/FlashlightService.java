@@ -75,8 +75,7 @@ public class FlashlightService extends Service
 			// service still stops itself.
 			if(mySurfaceView != null) {
 				mySurfaceView.switchOffFlashlight();
-				FlashlightActivity flashlightActivity = (FlashlightActivity) mySurfaceView.getMySurfaceViewActivity();
-				flashlightActivity.finish();
+				mySurfaceView.getMySurfaceViewActivity().finish();
 			}
 
 			stopSelf();

@@ -6,13 +6,10 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.graphics.Point;
 import android.os.Bundle;
 import android.support.v7.widget.SwitchCompat;
-import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.SeekBar;
@@ -90,13 +87,6 @@ public class MorseCodeDialogFragment extends DialogFragment implements View.OnCl
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
-		WindowManager wm = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
-		Display display = wm.getDefaultDisplay();
-		Point size = new Point();
-		display.getSize(size);
-		int w = size.x;
-		int h = size.y;
-
 		// map reloads all three raw files each time the dialog is created.
 		map();
 
@@ -106,9 +96,9 @@ public class MorseCodeDialogFragment extends DialogFragment implements View.OnCl
 		LayoutInflater layoutInflater = (LayoutInflater) getActivity()
 				.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 		View dialogView = layoutInflater.inflate(R.layout.mc_dialog, null);
-		mEditText = (EditText) dialogView.findViewById(R.id.mcEditText);
-		mSwitchCompat = (SwitchCompat) dialogView.findViewById(R.id.mcSwitch);
-		mSeekBar = (SeekBar) dialogView.findViewById(R.id.mcSeekBar);
+		mEditText = dialogView.findViewById(R.id.mcEditText);
+		mSwitchCompat = dialogView.findViewById(R.id.mcSwitch);
+		mSeekBar = dialogView.findViewById(R.id.mcSeekBar);
 
 		// With no saved values, the defaults are the SOS text, no repeat and frequency 75.
 		mEditText.setText(bundle.getString(Tools.MC_TEXT, getString(R.string.sos)));

@@ -170,72 +170,72 @@ public class PrefsDialog extends DialogFragment implements View.OnClickListener,
         View view = inflater.inflate(R.layout.flashlight_settings, container, false);
 
         // Initialize LinearLayout button for sound and add listener to make switch on/off
-        soundLL = (LinearLayout) view.findViewById(R.id.llSound);
+        soundLL = view.findViewById(R.id.llSound);
         soundLL.setOnClickListener(this);
 
         // Initialize LinearLayout button for vibration and add listener to make switch on/off
-        vibrationLL = (LinearLayout) view.findViewById(R.id.llVibration);
+        vibrationLL = view.findViewById(R.id.llVibration);
         vibrationLL.setOnClickListener(this);
 
         // Initialize LinearLayout button for compass and add listener to make switch on/off
-        compassLL = (LinearLayout) view.findViewById(R.id.llCompass);
+        compassLL = view.findViewById(R.id.llCompass);
         compassLL.setOnClickListener(this);
 
         // Initialize LinearLayout button for "Start Light" and add listener to make switch on/off
-        startLightLL = (LinearLayout) view.findViewById(R.id.llStartLight);
+        startLightLL = view.findViewById(R.id.llStartLight);
         startLightLL.setOnClickListener(this);
 
         // Initialize LinearLayout button for background light and add listener to make switch on/off
-        bgLightLL = (LinearLayout) view.findViewById(R.id.llBackgroundLight);
+        bgLightLL = view.findViewById(R.id.llBackgroundLight);
         bgLightLL.setOnClickListener(this);
 
         // Initialize LinearLayout button for background light change color and add listener
-        colorLL = (LinearLayout) view.findViewById(R.id.llColor);
+        colorLL = view.findViewById(R.id.llColor);
         colorLL.setOnClickListener(this);
 
         // Initialize LinearLayout button for starting Morse code
-        morseLL = (LinearLayout) view.findViewById(R.id.llMorse);
+        morseLL = view.findViewById(R.id.llMorse);
         morseLL.setOnClickListener(this);
 
         // Initialize LinearLayout button for redirecting to Play Store
-        rateLL = (LinearLayout) view.findViewById(R.id.llRate);
+        rateLL = view.findViewById(R.id.llRate);
         rateLL.setOnClickListener(this);
 
         // Initialize LinearLayout button for sharing the app link
-        shareLL = (LinearLayout) view.findViewById(R.id.llShare);
+        shareLL = view.findViewById(R.id.llShare);
         shareLL.setOnClickListener(this);
 
 
         // Set the switches and listeners
-        soundSwitch = (SwitchCompat) view.findViewById(R.id.swSound);
+        soundSwitch = view.findViewById(R.id.swSound);
         // Each switch is seeded from the stored value before its listener is attached. This keeps
         // the initial setChecked calls from writing preferences back, playing a sound or
         // vibrating.
         soundSwitch.setChecked(Tools.isSoundAllowed(getActivity()));
         soundSwitch.setOnCheckedChangeListener(this);
 
-        vibrationSwitch = (SwitchCompat) view.findViewById(R.id.swVibration);
+        vibrationSwitch = view.findViewById(R.id.swVibration);
         // Shown off on a device without a vibrator, even if the stored flag is on.
         vibrationSwitch.setChecked(Tools.isVibrationAvailable(getActivity())
                 && Tools.isVibrationAllowed(getActivity()));
         vibrationSwitch.setOnCheckedChangeListener(this);
 
-        compassSwitch = (SwitchCompat) view.findViewById(R.id.swCompass);
+        compassSwitch = view.findViewById(R.id.swCompass);
         // Shown off on a device without a compass, even if the stored flag is on.
         compassSwitch.setChecked(Tools.isCompassAvailable(getActivity())
                 && Tools.isCompassAllowed(getActivity()));
         compassSwitch.setOnCheckedChangeListener(this);
 
-        startLightSwitch = (SwitchCompat) view.findViewById(R.id.swStartLight);
+        startLightSwitch = view.findViewById(R.id.swStartLight);
         startLightSwitch.setChecked(Tools.isLightOnAtStart(getActivity()));
         startLightSwitch.setOnCheckedChangeListener(this);
 
-        bgLightSwitch = (SwitchCompat) view.findViewById(R.id.swBackgroundLight);
+        bgLightSwitch = view.findViewById(R.id.swBackgroundLight);
         bgLightSwitch.setChecked(Tools.isBackgroundLightAllowed(getActivity()));
         bgLightSwitch.setOnCheckedChangeListener(this);
 
         // Set the button for light background and when selected launch new dialog with more colors
-        btnBgColor = (Button) view.findViewById(R.id.btnBgColor);
+        btnBgColor = view.findViewById(R.id.btnBgColor);
         btnBgColor.setOnClickListener(this);
         // The button shows the current screen color.
         btnBgColor.setBackgroundColor(Tools.getScreenColor(getActivity()));
