@@ -22,7 +22,7 @@ public class MorseCodeButton
 	private Bitmap btn_off_pressed;
 	private Bitmap btn_on;
 	private Bitmap btn_off;
-	private Bitmap b;    // bitmap background
+	private Bitmap btn_bg;
 	private float cx;
 	private float cy;
 	private float left;
@@ -35,7 +35,7 @@ public class MorseCodeButton
 	private int height;
 	private MorseButtonListener listener;
 	private boolean touchedDown = false;
-	private Paint p;
+	private Paint textPaint;
 	private RectF bounds;
 	private boolean state;
 	private char displayCharacter;
@@ -67,7 +67,7 @@ public class MorseCodeButton
 		this.mySurfaceView = mySurfaceView;
 
 		// set bitmaps
-		b = BitmapFactory.decodeResource(context.getResources(), R.drawable.bg_freq2);
+		btn_bg = BitmapFactory.decodeResource(context.getResources(), R.drawable.bg_freq2);
 		// btn_on and btn_off come from the same resource, so on and off look alike until they are
 		// replaced.
 		btn_on = BitmapFactory.decodeResource(context.getResources(), morse_button);
@@ -91,8 +91,8 @@ public class MorseCodeButton
 		height = btn.getHeight();
 		displayCharacter = ' ';
 
-		p = new Paint();
-		p.setTextAlign(Paint.Align.LEFT);
+		textPaint = new Paint();
+		textPaint.setTextAlign(Paint.Align.LEFT);
 	}
 
 
@@ -150,9 +150,9 @@ public class MorseCodeButton
 		this.width = btn.getWidth();
 		this.height = btn.getHeight();
 
-		// The background is scaled to 90% of the bounds, starting from the current b, so each call
+		// The background is scaled to 90% of the bounds, starting from the current one, so each call
 		// rescales the bitmap the previous call produced.
-		b = Bitmap.createScaledBitmap(b, (int) (bounds.width() * 0.9),
+		btn_bg = Bitmap.createScaledBitmap(btn_bg, (int) (bounds.width() * 0.9),
 				(int) (bounds.height() * 0.9), true);
 	}
 
@@ -208,16 +208,16 @@ public class MorseCodeButton
 		paint.setARGB(255, 0, 0, 0);
 
 		// The bitmap background
-		drawCenteredBitmap(canvas, b);
+		drawCenteredBitmap(canvas, btn_bg);
 
 		// Display the morse character when on, or the strobe seeker value when off.
 		if(state) {
 			String letter = displayCharacter + "";
 			float measurements[] = new float[letter.length()];
 			// adjust text size, measure the character at it, then draw it on the morse button
-			p.setTextSize((float) (bounds.width() * 1.8));
-			p.getTextWidths(letter, measurements);
-			p.setColor(Color.WHITE);
+			textPaint.setTextSize((float) (bounds.width() * 1.8));
+			textPaint.getTextWidths(letter, measurements);
+			textPaint.setColor(Color.WHITE);
 
 			float x = (bounds.left + bounds.right) / 2f - measurements[0] / 2;
 			float y;
@@ -235,7 +235,7 @@ public class MorseCodeButton
 					y = (bounds.top + bounds.bottom) / 2f;
 			}
 
-			canvas.drawText(letter, x, y, p);
+			canvas.drawText(letter, x, y, textPaint);
 		} else {
 			// Convert progress to string.
 			int progress = (int) mySurfaceView.getStrobeSeeker()
@@ -249,14 +249,14 @@ public class MorseCodeButton
 			String letter = displayCharacter + "";
 			float measurements[] = new float[letter.length()];
 			// adjust text size, measure the digit at it, then draw it on the morse button
-			p.setTextSize((float) (bounds.width() * 0.40));
-			p.getTextWidths(letter, measurements);
-			p.setColor(Color.WHITE);
+			textPaint.setTextSize((float) (bounds.width() * 0.40));
+			textPaint.getTextWidths(letter, measurements);
+			textPaint.setColor(Color.WHITE);
 
 			float x = (bounds.left + bounds.right) / 2f - measurements[0] / 2;
 			float y = (float) (bounds.top + (bounds.bottom - bounds.top) * 0.75);
 
-			canvas.drawText(letter, x, y, p);
+			canvas.drawText(letter, x, y, textPaint);
 		}
 
 		// The button bitmap is drawn last, over the text, so the character shows only through its

@@ -42,7 +42,7 @@ public class MySurfaceView extends SurfaceView implements Runnable, SoundButton.
     private BackGround background;
     private StrobeSeeker strobeSeeker;
     private FlashSwitch flashSwitch;
-    private SoundButton soundButton;
+    private SoundButton settingsButton;
     private SoundButton screenButton;
     private MorseCodeButton morseCodeBtn;
     private Screen screen;
@@ -96,21 +96,21 @@ public class MySurfaceView extends SurfaceView implements Runnable, SoundButton.
         flashSwitch.setSwitchState(flash_status);
 
 
-        // Position of sound button
+        // Position of settings button
         float buttonY = (float) (height * 0.6);
-        // The sound button sits an eighth of the way across and 60% of the way down the screen.
+        // The settings button sits an eighth of the way across and 60% of the way down the screen.
         // The screen button sits three quarters across at the same height.
         float buttonX = (float) (width / 8.0);
 
-        // Setup sound button
-        soundButton = new SoundButton(context, buttonX, buttonY,
+        // Setup settings button
+        settingsButton = new SoundButton(context, buttonX, buttonY,
                 R.drawable.settings_onf2, R.drawable.settings_onf2);
 
         // Create an observer
-        soundButton.setListener(this);
+        settingsButton.setListener(this);
 
         // Set the state from the sound preference
-        soundButton.setState(Tools.isSoundAllowed(context));
+        settingsButton.setState(Tools.isSoundAllowed(context));
 
 
         // Position of screen button
@@ -396,7 +396,7 @@ public class MySurfaceView extends SurfaceView implements Runnable, SoundButton.
                     background.draw(canvas);
                     strobeSeeker.draw(canvas);
                     flashSwitch.draw(canvas);
-                    soundButton.draw(canvas);
+                    settingsButton.draw(canvas);
                     screenButton.draw(canvas);
                     morseCodeBtn.draw(canvas);
                     if(isCompassAvailable && Tools.isCompassAllowed(context)){
@@ -513,7 +513,7 @@ public class MySurfaceView extends SurfaceView implements Runnable, SoundButton.
             onSurfaceTouchEvent(event);
             strobeSeeker.onTouchEvent(event);
             flashSwitch.onTouchEvent(event);
-            soundButton.onTouchEvent(event);
+            settingsButton.onTouchEvent(event);
             screenButton.onTouchEvent(event);
             morseCodeBtn.onTouchEvent(event);
         }
@@ -590,7 +590,7 @@ public class MySurfaceView extends SurfaceView implements Runnable, SoundButton.
 
     @Override
     public void onButtonReleased(SoundButton button, boolean isOn) {
-        if (button == soundButton)
+        if (button == settingsButton)
             showPreferencesDialog();
         if(button == screenButton){
             setShowColouredScreen(isOn);
@@ -742,10 +742,10 @@ public class MySurfaceView extends SurfaceView implements Runnable, SoundButton.
     }
 
     @Override
-    public void onMorseButtonReleased(MorseCodeButton mc, boolean bool) {
+    public void onMorseButtonReleased(MorseCodeButton mc, boolean morseCodeOn) {
         // true means the button was pressed to start, so the message is asked for. false stops the
         // code and restores the normal light.
-        if(bool)
+        if(morseCodeOn)
             showMorseCodeDialog();
         else{
             cancelMorseCodeTimers();

@@ -45,11 +45,11 @@ public class PrefsDialog extends DialogFragment implements View.OnClickListener,
     }
 
     @Override
-    public void onClick(View request) {
+    public void onClick(View v) {
 
         // Rows are matched by view id and registered in onCreateView. A switch row only flips its
         // switch here. The preference is written by onCheckedChanged when the switch changes.
-        switch (request.getId()) {
+        switch (v.getId()) {
             case R.id.llSound:  // toggle switch only
                 toggleSwitch(soundSwitch);
                 break;

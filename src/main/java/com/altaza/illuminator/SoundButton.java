@@ -49,12 +49,12 @@ private int height;
 
       // Sizes derive from screen width. For example, width 1080 gives image 135, background 168
       // and pressed 128.
-      int seekerHeight = (int) (w*0.125);
-      int bg_height = (int) (seekerHeight*1.25);
-      int onButtonHeight = seekerHeight;
-      int offButtonHeight = seekerHeight ;
-      int onPressedHeight = (int) (seekerHeight*0.95);
-      int offPressedHeight = (int) (seekerHeight *0.95);
+      int buttonHeight = (int) (w*0.125);
+      int bg_height = (int) (buttonHeight*1.25);
+      int onButtonHeight = buttonHeight;
+      int offButtonHeight = buttonHeight ;
+      int onPressedHeight = (int) (buttonHeight*0.95);
+      int offPressedHeight = (int) (buttonHeight *0.95);
 
       // Scale to the new width and height
       SoundButton.this.btn_bg = Bitmap.createScaledBitmap(SoundButton.this.btn_bg,

@@ -14,7 +14,7 @@ import android.media.SoundPool;
 public class SoundManager implements SoundPool.OnLoadCompleteListener  {  
   private static final int MAX_STREAMS = 6;
   private SoundPool soundPool;
-  private int kickStreamID, dashStreamID, dotStreamID;
+  private int kickSoundID, dashSoundID, dotSoundID;
 
     private Activity context;
     private float volume;
@@ -67,15 +67,15 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener  {
       this.soundPool.setOnLoadCompleteListener(this);
 
       // load returns the sample IDs that play() takes.
-      this.kickStreamID = this.soundPool.load(this.context,
+      this.kickSoundID = this.soundPool.load(this.context,
                                               R.raw.kick,
                                               1);
 
-        this.dotStreamID = this.soundPool.load(this.context,
+        this.dotSoundID = this.soundPool.load(this.context,
                 R.raw.dot,
                 2);
 
-        this.dashStreamID = this.soundPool.load(this.context,
+        this.dashSoundID = this.soundPool.load(this.context,
                 R.raw.dash,
                 3);
     }  
@@ -121,21 +121,21 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener  {
   public void playSound() {
     if (Tools.isSoundAllowed(context)) {
         if(this.soundPool != null)
-        this.soundPool.play(this.kickStreamID,volume,volume,0,0,1);
+        this.soundPool.play(this.kickSoundID,volume,volume,0,0,1);
     }
   }
 
   public void playDotSound() {
     if (Tools.isSoundAllowed(context)) {
         if(this.soundPool != null)
-        this.soundPool.play(this.dotStreamID,volume,volume,0,0,1);
+        this.soundPool.play(this.dotSoundID,volume,volume,0,0,1);
     }
   }
 
   public void playDashSound() {
     if (Tools.isSoundAllowed(context)) {
         if(this.soundPool != null)
-        this.soundPool.play(this.dashStreamID,volume,volume,0,0,1);
+        this.soundPool.play(this.dashSoundID,volume,volume,0,0,1);
     }
   }
 

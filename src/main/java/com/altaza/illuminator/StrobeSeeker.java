@@ -78,11 +78,11 @@ public class StrobeSeeker {
                 x_right + seeker_btn.getWidth()/2,
                 seeker_y + seeker_btn.getHeight());
 
-        setButtonBounds();
+        setHighlightBounds();
   }
 
   /* stretch the highlighted area from the bar's left end to the button's center */
-  private void setButtonBounds(){
+  private void setHighlightBounds(){
     // The highlight ends at the button's center.
     highlightBounds.set(x_left + 0, y_top + 0, seeker_x + seeker_btn.getWidth()/2 - 0, y_bottom - 0);
   }
@@ -103,7 +103,7 @@ public class StrobeSeeker {
   public void setProgress(int freq) {
     seeker_x = seeker_min + freq/(float)(max-min)*(seeker_max-seeker_min);
     progress = freq;
-    setButtonBounds();
+    setHighlightBounds();
   }
 
   /* Draw this StrobeSeeker onto the canvas */
@@ -191,7 +191,7 @@ public class StrobeSeeker {
             progress = p;
             listener.onProgressChanged(this,progress,true);
         }
-        setButtonBounds();
+        setHighlightBounds();
     }
 
     public static interface OnStrobeSeekerChangeListener {

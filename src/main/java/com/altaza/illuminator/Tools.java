@@ -158,8 +158,8 @@ public class Tools {
     public static boolean isCompassAvailable(Context context) {
         SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         Sensor magnetic = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
-        Sensor acceleromter = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        Sensor accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 
-        return magnetic != null && acceleromter != null;
+        return magnetic != null && accelerometer != null;
     }
 }
