@@ -204,9 +204,6 @@ public class MorseCodeButton
 
 	public void draw(Canvas canvas)
 	{
-		Paint paint = new Paint();
-		paint.setARGB(255, 0, 0, 0);
-
 		// The bitmap background
 		drawCenteredBitmap(canvas, btn_bg);
 
